@@ -1,0 +1,5 @@
+package com.draderel.unityclasses;
+
+public final class R {
+	private R() {} 
+}
