@@ -75,7 +75,7 @@ public class IabHelper {
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context context, String base64PublicKey) {
-		mContext = context.getApplicationContext();
+		mContext = context;
 		mSignatureBase64 = base64PublicKey;
 	}
 
