@@ -14,8 +14,13 @@ public final class UnityMessages {
 	}
 
 	public static List<String> sent() {
+		return logged("Unity");
+	}
+
+	/** The messages logged under a tag, in order: the SDK stand-ins log each call they receive. */
+	public static List<String> logged(String tag) {
 		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
 		}
 		return messages;

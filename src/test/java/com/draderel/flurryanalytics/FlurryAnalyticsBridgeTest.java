@@ -3,9 +3,9 @@ package com.draderel.flurryanalytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.draderel.UnityMessages;
 import com.draderel.unityutilities.UnityPluginActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlurryAnalyticsBridgeTest {
@@ -24,18 +23,10 @@ public class FlurryAnalyticsBridgeTest {
 		Robolectric.buildActivity(UnityPluginActivity.class).setup();
 	}
 
-	private static List<String> flurryCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-			calls.add(item.msg);
-		}
-		return calls;
-	}
-
 	@Test
 	public void startSessionInitsWithTheKeyAndStartsTheSession() {
 		FlurryAnalyticsBridge.startSession("FLURRY_KEY");
-		List<String> calls = flurryCalls();
+		List<String> calls = UnityMessages.logged("FlurryAgent");
 		assertEquals(2, calls.size());
 		assertTrue(calls.get(0), calls.get(0).startsWith("init(") && calls.get(0).endsWith(", FLURRY_KEY)"));
 		assertTrue(calls.get(1), calls.get(1).startsWith("onStartSession("));
@@ -46,7 +37,7 @@ public class FlurryAnalyticsBridgeTest {
 	public void eventParametersAreTheJsonObjectOrNull() {
 		FlurryAnalyticsBridge.logEventWithParams("level_end", "{\"mode\":\"easy\"}");
 		FlurryAnalyticsBridge.logTimedEventWithParams("level_end", "not json");
-		assertEquals(Arrays.asList("logEvent(level_end, {mode=easy})", "logEvent(level_end, null, true)"), flurryCalls());
+		assertEquals(Arrays.asList("logEvent(level_end, {mode=easy})", "logEvent(level_end, null, true)"), UnityMessages.logged("FlurryAgent"));
 	}
 
 	@Test
@@ -54,6 +45,6 @@ public class FlurryAnalyticsBridgeTest {
 		FlurryAnalyticsBridge.setGender(0);
 		FlurryAnalyticsBridge.setGender(1);
 		FlurryAnalyticsBridge.setGender(2);
-		assertEquals(Arrays.asList("setGender(0)", "setGender(1)", "setGender(-1)"), flurryCalls());
+		assertEquals(Arrays.asList("setGender(0)", "setGender(1)", "setGender(-1)"), UnityMessages.logged("FlurryAgent"));
 	}
 }

@@ -12,9 +12,7 @@ import android.os.Looper;
 import com.draderel.UnityMessages;
 import com.draderel.unityutilities.UnityPluginActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +52,7 @@ public class ChartboostBridgeAndroidTest {
 		assertEquals(Arrays.asList(UNITY + "onInitFinished(true)"), UnityMessages.sent());
 		ShadowLog.clear();
 		controller.pause().stop().destroy();
-		List<String> sdkCalls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Chartboost")) {
-			sdkCalls.add(item.msg);
-		}
-		assertEquals(Arrays.asList("onPause", "onStop", "onDestroy"), sdkCalls);
+		assertEquals(Arrays.asList("onPause", "onStop", "onDestroy"), UnityMessages.logged("Chartboost"));
 	}
 
 	@Test
