@@ -419,8 +419,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 	        // Only the first URL is used. On any failure the bitmap stays null.
 	        String urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new URL(urldisplay).openStream();
+	        try (InputStream in = new URL(urldisplay).openStream()) {
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
