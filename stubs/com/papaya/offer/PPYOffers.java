@@ -24,7 +24,6 @@ public final class PPYOffers {
 
 	private static final String TAG = "PPYOffers";
 
-	private static Context context;
 	private static Config config;
 	private static final Handler answers = new Handler(Looper.getMainLooper());
 
@@ -32,7 +31,6 @@ public final class PPYOffers {
 	}
 
 	public static void initWithConfig(Context initContext, Config offerConfig) {
-		context = initContext;
 		config = offerConfig;
 		Log.i(TAG, "initWithConfig: apiKey=" + config.getApiKey() + " language=" + config.getPreferredLanguage()
 				+ " referral=" + config.enableReferral() + " srIdentifier=" + config.getSRIdentifier());
