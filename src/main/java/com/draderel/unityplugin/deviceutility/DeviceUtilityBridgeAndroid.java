@@ -266,18 +266,18 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 	}
 
 	public int getFreeDiskSpace() {
-		long mDeviceSpaceMB = Environment.getDataDirectory().getFreeSpace();
+		long freeSpaceBytes = Environment.getDataDirectory().getFreeSpace();
 		long MB = 1024 * 1024;
 
 		// Truncates to whole MiB before the int cast.
-		return (int)(mDeviceSpaceMB / MB);
+		return (int)(freeSpaceBytes / MB);
 	}
 	
 	public int getTotalDiskSpace() {
-		long mDeviceSpaceMB = Environment.getDataDirectory().getTotalSpace();
+		long totalSpaceBytes = Environment.getDataDirectory().getTotalSpace();
 		long MB = 1024 * 1024;
 
-		return (int)(mDeviceSpaceMB / MB);
+		return (int)(totalSpaceBytes / MB);
 	}	
 
 	public int getTotalSDCardSpace() {
@@ -330,15 +330,15 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 			return -1;
 
 		StatFs stat = new StatFs(externalStoragePath);
-		long avaibleSpace;
+		long availableSpace;
 		if (android.os.Build.VERSION.SDK_INT >= 18)
-			avaibleSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+			availableSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 		else
-			avaibleSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+			availableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 
 		long MB = 1024 * 1024;
 
-		return (int)(avaibleSpace / MB);
+		return (int)(availableSpace / MB);
 	}
 
 	public void setDeviceClipBoard(String text)
@@ -417,15 +417,15 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
 	        // Only the first URL is used. On any failure the bitmap stays null.
-	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
-	        try (InputStream in = new URL(urldisplay).openStream()) {
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	        String imageUrl = urls[0];
+	        Bitmap bitmap = null;
+	        try (InputStream in = new URL(imageUrl).openStream()) {
+	            bitmap = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    @Override
