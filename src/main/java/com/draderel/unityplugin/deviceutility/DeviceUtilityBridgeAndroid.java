@@ -111,8 +111,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 			return null;
 		}
 
-		String version = pInfo.versionName;
-		return version;
+		return pInfo.versionName;
 	}
 
 	public String getBundleIdentifier()
@@ -191,7 +190,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 	{
 		log("showNativePopup") ;
 		Activity activity = UnityPlayer.currentActivity ;
-		Runnable runnable = this.new NativePopupRunnable(cookie, title, message, dismissButton, positiveButton, negativeButton) ;
+		Runnable runnable = new NativePopupRunnable(cookie, title, message, dismissButton, positiveButton, negativeButton) ;
 		// The dialog must be built on the UI thread, so it is posted there and this call returns
 		// before the dialog shows.
 		activity.runOnUiThread(runnable) ;
@@ -344,14 +343,13 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 	public void setDeviceClipBoard(String text)
 	{
 		Activity activity = UnityPlayer.currentActivity ;
-		Runnable runnable = this.new SetDeviceClipBoardRunnable(text) ;
+		Runnable runnable = new SetDeviceClipBoardRunnable(text) ;
 		activity.runOnUiThread(runnable) ;
 	}
 	
 	public String getAndroidExternalSavePath()
 	{
 		log("getAndroidExternalSavePath") ;
-		String ret = null ;
 		
 		// getExternalFilesDir returns null when external storage is not available
 		String path = null ;
@@ -363,9 +361,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 		}
 		
 		// Null when external storage is unavailable.
-		ret = path ;
-		
-		return ret ;
+		return path ;
 	}
 	
 	public int getAndroidApiLevel()
@@ -389,8 +385,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 			return 0;
 		}
 
-		int version = pInfo.versionCode;
-		return version;
+		return pInfo.versionCode;
 
 	}
 	
@@ -504,7 +499,7 @@ public class DeviceUtilityBridgeAndroid implements DialogInterface.OnClickListen
 			ClipboardManager clipboard = (ClipboardManager) 
 			           activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			// The clip label is left empty, and only the text matters.
-			ClipData clip = android.content.ClipData.newPlainText("", _text);
+			ClipData clip = ClipData.newPlainText("", _text);
 			clipboard.setPrimaryClip(clip);
 		}		
 	}
