@@ -199,7 +199,7 @@ public class FlurryAnalyticsBridge {
 		@SuppressWarnings("unchecked")
 		Iterator<String> iter = obj.keys();
 		while(iter.hasNext()) {
-			String key = (String)iter.next();
+			String key = iter.next();
 			String value = null;
 			try {
 				value = obj.getString(key);
