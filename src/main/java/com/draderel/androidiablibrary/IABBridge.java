@@ -405,8 +405,8 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
 			// The count is the number of entries in mSkuMap, not just owned ones. With two
 			// products the string reads "2;idA;priceA;titleA;descA;idB;priceB;titleB;descB", so no
 			// field may contain the separator.
-			int numberOfProductsOwned = inventory.mSkuMap.size();
-			returnProductInformationForUnityInAppBilling.append(numberOfProductsOwned);
+			int numberOfProducts = inventory.mSkuMap.size();
+			returnProductInformationForUnityInAppBilling.append(numberOfProducts);
 
 			int numberOfRestoredPurchases = 0;
 			
@@ -716,10 +716,10 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
     }
     
     //maps a billing response code to the purchase result code expected by Unity
-    private String translatePurchaseResultToUnity(int indata) {
+    private String translatePurchaseResultToUnity(int responseCode) {
     	// Both 1 and -1005 map to cancelled. Any code not listed, including unknown ones, becomes
     	// a failure.
-    	switch (indata) {    	
+    	switch (responseCode) {    	
     	case 0:
     		return "" + UNITY_IAP_PURCHASE_RESULT_COMPLETED;
     	case 7:
