@@ -9,7 +9,7 @@ public final class PapayaOffers {
 
 	private static final String OFFER_KEY = "YOUR_PAPAYA_API_KEY";
 	
-	private static Context instance = null;
+	private static Context context = null;
 	private static Boolean isInit = false;
 	
 	public static void init(Context context) {
@@ -18,7 +18,7 @@ public final class PapayaOffers {
 	
 	public static void init(Context context, String ID) {
 		// Kept for show; calling init again replaces it.
-		instance = context;
+		PapayaOffers.context = context;
 		PPYOffers.initWithConfig(context, new PPYOffers.Config() {
 			@Override
 			public String getApiKey() {
@@ -48,7 +48,7 @@ public final class PapayaOffers {
 	public static void show() {
 		// Does nothing before init; calls are dropped, not queued.
 		if (isInit) {
-			PPYOffers.show(instance, null);
+			PPYOffers.show(context, null);
 		}
 	}
 	
